@@ -162,7 +162,7 @@ public final class McdrCompatibilityService {
         }
 
         String normalized = input.toLowerCase(Locale.ROOT);
-        if (normalized.contains("mcdreforged") || normalized.contains("")) {
+        if (normalized.contains("mcdreforged")) {
             return CompatibilityHost.MCDR;
         }
         if (normalized.contains("mcsmanager")) {
@@ -174,7 +174,7 @@ public final class McdrCompatibilityService {
         if (normalized.contains("multicraft")) {
             return CompatibilityHost.MULTICRAFT;
         }
-        if (normalized.contains("cubecoders") || normalized.contains("")) {
+        if (normalized.contains("cubecoders")) {
             return CompatibilityHost.AMP;
         }
         return CompatibilityHost.NONE;

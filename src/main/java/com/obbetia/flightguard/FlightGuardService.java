@@ -375,9 +375,6 @@ public final class FlightGuardService {
         if (!this.config.enabled) {
             return;
         }
-        // This counter was already incremented for the triggering tick, so the suspicious
-        // statistic counts responses twice.
-        statSuspicious.increment();
         switch (this.config.action) {
             case "kick" -> {
                 statKicks.increment();
