@@ -294,7 +294,7 @@ public final class ModrinthUpdateChecker {
         // and quotes are percent-encoded, giving loaders=["id"] and game_versions=["version"].
         String gameVersion = PlatformHelper.modVersion("minecraft", "26.1.2");
         String loader = PlatformHelper.loaderType().modrinthLoaderId();
-        return "https://api.modrinth.com/v2/project/"
+        return System.getProperty("obbetia.modrinth.api", "https://api.modrinth.com") + "/v2/project/"
                 + MODRINTH_SLUG
                 + "/version?loaders=%5B%22" + loader + "%22%5D&game_versions=%5B%22"
                 + gameVersion + "%22%5D";
