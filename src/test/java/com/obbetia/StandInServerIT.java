@@ -91,9 +91,11 @@ class StandInServerIT {
 
     @Test
     void panelHostKeepsVanillaConsoleChatAndJoinLog() throws Exception {
+        writeConfig("velocity:\n  enabled: true\n");
         try (StandInServer server = StandInServer.start(gameDir, "-Dobbetia.compatibility.host=mcsmanager")) {
             assertTrue(server.printed("preserving vanilla console input because auto-detected compatibility host MCSManager"));
             assertFalse(server.printed("已禁用"));
+            server.await("Velocity bridge is enabled but fabricproxy-lite is not loaded: fabricproxy-lite mod not loaded");
             server.await("Compatibility mode is active: detected MCSManager");
             server.send("join Steve");
             server.await("Steve joined the game");

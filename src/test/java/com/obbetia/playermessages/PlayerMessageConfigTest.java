@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obbetia.platform.LoadedModInfo;
-import com.obbetia.platform.LoaderType;
-import com.obbetia.platform.ModPlatform;
+import com.obbetia.TestPlatform;
 import com.obbetia.platform.PlatformHelper;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,14 +29,7 @@ class PlayerMessageConfigTest {
 
     @Test
     void serviceGatesJoinAndLeaveMessagesByEnabled(@TempDir Path dir) throws Exception {
-        PlatformHelper.bind(new ModPlatform() {
-            public LoaderType loaderType() { return LoaderType.FABRIC; }
-            public Path configDir() { return dir; }
-            public Path gameDir() { return dir; }
-            public boolean isModLoaded(String modId) { return false; }
-            public Optional<String> modVersion(String modId) { return Optional.empty(); }
-            public Collection<LoadedModInfo> loadedMods() { return List.of(); }
-        });
+        PlatformHelper.bind(new TestPlatform(dir));
         Path file = dir.resolve("obbetia-features.yml");
         PlayerMessageService service = new PlayerMessageService();
 
