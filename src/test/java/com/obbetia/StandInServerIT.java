@@ -61,6 +61,7 @@ class StandInServerIT {
             server.await("Welcome Steve (" + steve + ")");
             server.send("chat Steve hello there");
             server.await("[Server thread/INFO]: <Steve> hello there");
+            Thread.sleep(1_000L); // tps and mspt answer once ticks have been measured
             server.send("tps");
             server.await("TPS from last 5s, 1m, 5m, 15m: 20.0, 20.0, 20.0, 20.0");
             server.send("mspt");
