@@ -1,6 +1,5 @@
 package com.obbetia;
 
-import com.obbetia.platform.LoadedModInfo;
 import com.obbetia.platform.PlatformHelper;
 import com.obbetia.velocity.VelocityBridgeService;
 

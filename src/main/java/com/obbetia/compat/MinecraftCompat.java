@@ -17,7 +17,7 @@ import net.minecraft.world.level.GameRules;
  * One place for the Minecraft calls whose names move between game versions.
  */
 public final class MinecraftCompat {
-    /** Vanilla wakes sleepers to the next morning at this day time. */
+    /** A day is this many ticks; waking moves day time to the start of the next one. */
     private static final long TICKS_PER_DAY = 24000L;
 
     private MinecraftCompat() {
