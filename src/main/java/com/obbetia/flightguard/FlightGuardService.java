@@ -105,11 +105,15 @@ public final class FlightGuardService {
                 handleBoat(player, vehicle, player.level());
                 continue;
             }
-            if (!this.config.playerEnabled) {
+            // A rider is never on the ground, so riders of other vehicles, and of boats while
+            // boat checks are off, are not checked as players.
+            if (vehicle != null || !this.config.playerEnabled) {
                 continue;
             }
             handlePlayer(player, player.level());
         }
+        // A boat's state lives only while it is ridden, so boats that are gone are forgotten.
+        this.boatStates.values().removeIf(state -> state.checkedTick != this.tickCounter);
     }
 
     public String configLoadSummary() {
@@ -170,13 +174,16 @@ public final class FlightGuardService {
         int airTickLimit = adjustedPlayerAirTickLimit(player, latencyMs, this.config);
         // A jump of more than 8 blocks horizontally or 6 vertically in one tick is treated as a
         // teleport: it grants fresh grace and marks the new spot as safe instead of scoring a
-        // violation.
+        // violation. From the second such jump in checked ticks in a row on, they are scored, so
+        // moving that fast every tick cannot keep renewing the grace.
         boolean teleportLike = horizontal > 8.0 || Math.abs(dy) > 6.0;
-        if (teleportLike) {
+        if (teleportLike && !state.teleported) {
+            state.teleported = true;
             state.graceUntilTick = this.tickCounter + this.config.graceTicksAfterTeleport;
             state.update(current, true);
             return;
         }
+        state.teleported = teleportLike;
 
         boolean airborne = !player.onGround();
         // Suspicion is judged with the air-tick count from before this tick; the count is
@@ -315,8 +322,13 @@ public final class FlightGuardService {
     }
 
     private void handleBoat(ServerPlayer rider, Entity boat, ServerLevel level) {
-        statCheckedBoats.increment();
         MovementState state = this.boatStates.computeIfAbsent(boat.getUUID(), ignored -> new MovementState());
+        // Riders of one boat share its state, so the boat is checked once a tick.
+        if (state.checkedTick == this.tickCounter) {
+            return;
+        }
+        state.checkedTick = this.tickCounter;
+        statCheckedBoats.increment();
         Vec3 current = boat.position();
         if (!state.initialized) {
             state.reset(current);
@@ -333,11 +345,13 @@ public final class FlightGuardService {
         double dz = current.z - state.lastPos.z;
         double horizontal = Math.sqrt(dx * dx + dz * dz);
         boolean teleportLike = horizontal > 10.0 || Math.abs(dy) > 6.0;
-        if (teleportLike) {
+        if (teleportLike && !state.teleported) {
+            state.teleported = true;
             state.graceUntilTick = this.tickCounter + this.config.graceTicksAfterTeleport;
             state.update(current, true);
             return;
         }
+        state.teleported = teleportLike;
 
         // Water counts as support, so a boat gliding on or under water is never considered
         // airborne.
@@ -425,6 +439,10 @@ public final class FlightGuardService {
         private long graceUntilTick;
         private long damageGraceUntilTick;
         private boolean initialized;
+        /** Whether the last checked tick was a teleport-like jump. */
+        private boolean teleported;
+        /** The tick in which a boat was last checked. */
+        private long checkedTick;
 
         private void reset(Vec3 pos) {
             this.lastPos = pos;

@@ -15,6 +15,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.vehicle.AbstractBoat;
 import net.minecraft.world.phys.Vec3;
 
@@ -92,5 +93,24 @@ class FlightGuardServiceTest {
         boat.setOnGround(false);
         hover(rider, 9);
         assertTrue(guard.profileSummary().startsWith("checked-players=0, checked-boats=9, suspicious=3, rubberbands=1"), guard.profileSummary());
+    }
+
+    @Test
+    void ridersOfOtherVehiclesAreNotChecked() throws IOException {
+        ServerPlayer rider = join("");
+        rider.startRiding(new Entity(server.overworld(), UUID.randomUUID(), rider.position()));
+        hover(rider, 8);
+        assertTrue(guard.profileSummary().startsWith("checked-players=0, checked-boats=0, suspicious=0"), guard.profileSummary());
+    }
+
+    @Test
+    void movingFurtherThanATeleportEveryTickIsScored() throws IOException {
+        ServerPlayer player = join("");
+        for (int tick = 1; tick <= 50; tick++) {
+            player.setPos(9.0D * tick, 66.0D, 0.0D);
+            player.setOnGround(false);
+            guard.onServerTick(server);
+        }
+        assertTrue(guard.profileSummary().contains("rubberbands=1"), guard.profileSummary());
     }
 }
