@@ -56,8 +56,7 @@ public final class SleepAccelerationConfig {
                 return config;
             }
 
-            config.writeConfig(path);
-            config.loadSummary = "generated default config at " + String.valueOf(path);
+            config.loadSummary = config.writeConfig(path) ? "generated default config at " + String.valueOf(path) : "failed to write config, using defaults: " + String.valueOf(path);
             return config;
         }
 
@@ -87,9 +86,8 @@ public final class SleepAccelerationConfig {
             }
         } catch (Exception exception) {
             config.loadSummary = "failed to read config, using defaults: " + String.valueOf(path);
+            // The file is left as it is, since the other features keep their sections in it too.
             ObbeTiaMod.LOGGER.warn("Meow sleep skip config load failed, using defaults: {}", path, exception);
-            // Replaces the file with the default rendering; writeConfig swallows IOException.
-            config.writeConfig(path);
         }
 
         return config;
@@ -119,8 +117,7 @@ public final class SleepAccelerationConfig {
                 }
 
                 this.read(lines);
-                this.writeConfig(targetPath);
-                this.loadSummary = "migrated config from " + String.valueOf(legacyPath) + " to " + String.valueOf(targetPath);
+                this.loadSummary = this.writeConfig(targetPath) ? "migrated config from " + String.valueOf(legacyPath) + " to " + String.valueOf(targetPath) : "failed to write config, using legacy values from " + String.valueOf(legacyPath);
                 return true;
             } catch (Exception exception) {
                 ObbeTiaMod.LOGGER.warn("Meow sleep skip config migration failed: {}", legacyPath, exception);
@@ -303,7 +300,7 @@ public final class SleepAccelerationConfig {
     }
 
     /**
-     * Only these six keys are ever written. threshold-source is emitted as a fixed quoted string,
+     * Only these seven keys are ever written. threshold-source is emitted as a fixed quoted string,
      * and read ignores it.
      */
     private List<String> renderMissingKeys(Set<String> presentKeys) {
@@ -314,6 +311,7 @@ public final class SleepAccelerationConfig {
         this.appendCommentedIfMissing(lines, presentKeys, "threshold-source", "\"vanilla-gamerule:playersSleepingPercentage\"", "Sleep skipping follows the vanilla/Paper gamerule playersSleepingPercentage instead of custom ratios.", "睡觉跳夜跟随原版/Paper 的 playersSleepingPercentage gamerule，不再使用自定义比例。");
         this.appendCommentedIfMissing(lines, presentKeys, "ignore-carpet-fake-players", this.ignoreCarpetFakePlayers, "Whether Carpet fake players should be ignored in sleep calculations.", "是否在睡觉统计中忽略 Carpet 假人。");
         this.appendCommentedIfMissing(lines, presentKeys, "count-spectators", this.countSpectators, "Whether spectators count toward the online player total.", "旁观者是否计入在线总人数。");
+        this.appendCommentedIfMissing(lines, presentKeys, "max-extra-ticks-per-tick", this.maxExtraTicksPerTick, "Kept from older configs: the most extra ticks per tick, 0.0 to 20.0.", "沿用旧配置：每 tick 最多额外推进的 tick 数，0.0 到 20.0。");
         return lines;
     }
 
@@ -363,12 +361,16 @@ public final class SleepAccelerationConfig {
         }
     }
 
-    private void writeConfig(Path path) {
+    /**
+     * Returns false when the file could not be written.
+     */
+    private boolean writeConfig(Path path) {
         try {
             this.writeLines(path, this.renderConfigLines());
+            return true;
         } catch (IOException ignored) {
+            return false;
         }
-
     }
 
     /**

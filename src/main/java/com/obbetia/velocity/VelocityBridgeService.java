@@ -120,8 +120,14 @@ public final class VelocityBridgeService {
                 parsed = defaults;
             }
             // This always runs, so a file without the section gets one appended, filled from the
-            // legacy file or from defaults, on the first load.
-            boolean supplemented = supplementMissingKeys(path, lines, parsed);
+            // legacy file or from defaults, on the first load. A failed write keeps the values
+            // already read and leaves the file as it was.
+            boolean supplemented = false;
+            try {
+                supplemented = supplementMissingKeys(path, lines, parsed);
+            } catch (IOException e) {
+                ObbeTiaMod.LOGGER.warn("Velocity bridge config supplement failed, keeping existing file: {}", path, e);
+            }
             if (migratedFromLegacy && supplemented) {
                 loadSummary = "loaded config from " + path + " and migrated velocity section from " + legacyPath;
             } else {
@@ -131,8 +137,8 @@ public final class VelocityBridgeService {
             }
             return parsed;
         } catch (Exception e) {
+            // The file is left as it is, since the other features keep their sections in it too.
             ObbeTiaMod.LOGGER.warn("Velocity bridge config load failed, using defaults: {}", path, e);
-            writeNewConfig(path, defaults);
             loadSummary = "failed to read config, using defaults: " + path;
             return defaults;
         }
@@ -549,12 +555,12 @@ public final class VelocityBridgeService {
     }
 
     private static String unquote(String value) {
-        // Quotes are removed only when both ends match; escapes inside are not undone, so a value
-        // written by escape() that held a backslash or quote gains extra backslashes on each round
-        // trip.
+        // Quotes are removed only when both ends match; inside double quotes the escapes that
+        // escape() writes are undone, so a backslash or quote survives a round trip.
         if (value.length() >= 2
                 && ((value.startsWith("\"") && value.endsWith("\"")) || (value.startsWith("'") && value.endsWith("'")))) {
-            return value.substring(1, value.length() - 1);
+            String inner = value.substring(1, value.length() - 1);
+            return value.startsWith("\"") ? inner.replaceAll("\\\\(.)", "$1") : inner;
         }
         return value;
     }
