@@ -139,11 +139,14 @@ public final class ModrinthUpdateChecker {
         }
 
         CompletableFuture.runAsync(() -> {
+            String adminAnnouncedBefore = lastAdminAnnouncedVersion;
             CheckResult result = checkNow();
 
             // Only an update result reminds the joining admin; an up-to-date or failed check sends
-            // that player nothing.
-            if (result.success() && result.updateAvailable() && joinedAdmin != null) {
+            // that player nothing. A version found new by this check has already reached every
+            // online admin, the joining one too, through notifyOnlineAdminsIfNeeded.
+            if (result.success() && result.updateAvailable() && joinedAdmin != null
+                    && result.latestVersion().equals(adminAnnouncedBefore)) {
                 DedicatedServer server = ObbeTiaMod.currentServer();
                 if (server != null && server.isRunning()) {
                     // Player messages are sent on the server thread; the player is looked up again
@@ -319,15 +322,16 @@ public final class ModrinthUpdateChecker {
     }
 
     /**
-     * A leading v or V is dropped and then every character except digits and dots is removed, so
-     * "v1.3.0-beta" becomes "1.3.0" and pre-release tags compare equal to the release.
+     * A leading v or V is dropped and then only the first run of digits and dots is kept, so
+     * "v1.3.0-beta.2" and "1.3.0+26.1.2" become "1.3.0" and pre-release tags and build suffixes
+     * compare equal to the release.
      */
     private static String normalize(String version) {
         String v = version.trim();
         if (v.startsWith("v") || v.startsWith("V")) {
             v = v.substring(1);
         }
-        return v.replaceAll("[^0-9.]", "");
+        return v.replaceFirst("^[^0-9]*([0-9.]*).*$", "$1");
     }
 
     /**

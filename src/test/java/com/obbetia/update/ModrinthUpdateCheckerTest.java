@@ -50,8 +50,9 @@ class ModrinthUpdateCheckerTest {
     }
 
     @Test
-    void sameVersionOrOtherGameVersionIsNoUpdate() throws Exception {
-        ModrinthUpdateChecker.CheckResult result = checkAgainst("1.3.0:fabric:26.1.2", "1.4.0:fabric:26.2", "1.6.0:quilt:26.1.2");
+    void sameReleaseWithSuffixOrOtherGameVersionIsNoUpdate() throws Exception {
+        ModrinthUpdateChecker.CheckResult result = checkAgainst("1.3.0:fabric:26.1.2", "1.3.0-rc.2+26.1.2:fabric:26.1.2",
+                "1.4.0:fabric:26.2", "1.6.0:quilt:26.1.2");
         assertTrue(result.success());
         assertFalse(result.updateAvailable());
         assertEquals("up to date", result.detail());
