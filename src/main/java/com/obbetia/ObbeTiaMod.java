@@ -126,7 +126,7 @@ public final class ObbeTiaMod {
      */
     public static boolean activateVanillaConsoleFallback(Throwable cause) {
         Thread fallbackThread = deferredVanillaConsoleThread;
-        if (fallbackThread == null) {
+        if (fallbackThread == null && !VANILLA_CONSOLE_FALLBACK_STARTED.get()) {
             if (cause != null) {
                 LOGGER.warn("ObbeTia terminal control is unavailable and no vanilla console thread was preserved.");
                 LOGGER.debug("ObbeTia terminal init failure details", cause);
