@@ -18,7 +18,7 @@ import java.util.Set;
  * section headers sit at indent 0 and keys at exactly two spaces.
  */
 public final class SleepAccelerationConfig {
-   public boolean enabled = true;
+    public boolean enabled = true;
     public InfoType infoType = InfoType.OVERLAY;
     public int displayIntervalTicks = 1;
     public boolean ignoreCarpetFakePlayers = false;
@@ -56,7 +56,7 @@ public final class SleepAccelerationConfig {
                 return config;
             }
 
-            config.loadSummary = config.writeConfig(path) ? "generated default config at " + String.valueOf(path) : "failed to write config, using defaults: " + String.valueOf(path);
+            config.loadSummary = config.writeConfig(path) ? "generated default config at " + path : "failed to write config, using defaults: " + path;
             return config;
         }
 
@@ -80,12 +80,12 @@ public final class SleepAccelerationConfig {
             // The migration summary needs both steps. If the legacy read worked but the write
             // failed, the plain summary is used.
             if (migratedFromLegacy && supplemented) {
-                config.loadSummary = "loaded config from " + String.valueOf(path) + " and migrated from legacy " + String.valueOf(legacyPath);
+                config.loadSummary = "loaded config from " + path + " and migrated from legacy " + legacyPath;
             } else {
-                config.loadSummary = supplemented ? "loaded config from " + String.valueOf(path) + " and supplemented missing keys" : "loaded config from " + String.valueOf(path);
+                config.loadSummary = supplemented ? "loaded config from " + path + " and supplemented missing keys" : "loaded config from " + path;
             }
         } catch (Exception exception) {
-            config.loadSummary = "failed to read config, using defaults: " + String.valueOf(path);
+            config.loadSummary = "failed to read config, using defaults: " + path;
             // The file is left as it is, since the other features keep their sections in it too.
             ObbeTiaMod.LOGGER.warn("Meow sleep skip config load failed, using defaults: {}", path, exception);
         }
@@ -117,7 +117,7 @@ public final class SleepAccelerationConfig {
                 }
 
                 this.read(lines);
-                this.loadSummary = this.writeConfig(targetPath) ? "migrated config from " + String.valueOf(legacyPath) + " to " + String.valueOf(targetPath) : "failed to write config, using legacy values from " + String.valueOf(legacyPath);
+                this.loadSummary = this.writeConfig(targetPath) ? "migrated config from " + legacyPath + " to " + targetPath : "failed to write config, using legacy values from " + legacyPath;
                 return true;
             } catch (Exception exception) {
                 ObbeTiaMod.LOGGER.warn("Meow sleep skip config migration failed: {}", legacyPath, exception);
@@ -159,7 +159,7 @@ public final class SleepAccelerationConfig {
         if (sectionIndex < 0) {
             List<String> updated = new ArrayList<>(lines);
             // Adds a blank separator unless the file is empty or already ends with a blank line.
-            if (!updated.isEmpty() && !((String)updated.get(updated.size() - 1)).isBlank()) {
+            if (!updated.isEmpty() && !updated.get(updated.size() - 1).isBlank()) {
                 updated.add("");
             }
 
@@ -169,14 +169,14 @@ public final class SleepAccelerationConfig {
         } else {
             // The section ends at the next non-blank line with indent 0, or at end of file.
             int sectionEnd = this.findBlockEnd(lines, sectionIndex, 0);
-            Set<String> present = new HashSet();
+            Set<String> present = new HashSet<>();
             int insertAt = sectionEnd;
 
             for(int i = sectionIndex + 1; i < sectionEnd; ++i) {
-                String content = this.contentOf((String)lines.get(i));
+                String content = this.contentOf(lines.get(i));
                 // Only direct keys move insertAt. Example: header at 0, keys at 1–3, a comment at
                 // 4 and the next section at 5 give insertAt 4, so new keys go before that comment.
-                if (!content.isBlank() && this.countIndent(this.stripComment((String)lines.get(i))) == 2) {
+                if (!content.isBlank() && this.countIndent(this.stripComment(lines.get(i))) == 2) {
                     String key = this.keyOf(content);
                     present.add(key);
                     insertAt = i + 1;
@@ -188,7 +188,7 @@ public final class SleepAccelerationConfig {
             if (missing.isEmpty()) {
                 return false;
             } else {
-                List<String> updated = new ArrayList(lines);
+                List<String> updated = new ArrayList<>(lines);
                 updated.addAll(insertAt, missing);
                 this.writeLines(path, updated);
                 return true;
@@ -228,7 +228,7 @@ public final class SleepAccelerationConfig {
     private void applyScalar(String line) {
         // Split at the first ':' so values may contain colons; idx > 0 rejects an empty key.
         // Unknown keys are ignored.
-        int idx = line.indexOf(58);
+        int idx = line.indexOf(':');
         if (idx > 0) {
             String key = line.substring(0, idx).trim().toLowerCase(Locale.ROOT);
             String value = line.substring(idx + 1).trim();
@@ -238,7 +238,7 @@ public final class SleepAccelerationConfig {
                     this.enabled = this.parseBoolean(value, this.enabled);
                     break;
                 case "info-type":
-                    this.infoType = SleepAccelerationConfig.InfoType.parse(value, this.infoType);
+                    this.infoType = InfoType.parse(value, this.infoType);
                     // Set even for an unrecognised value, so a bad info-type still blocks the
                     // actionbar alias.
                     this.infoTypeConfigured = true;
@@ -278,7 +278,7 @@ public final class SleepAccelerationConfig {
     private void applyCompatibilityAliases() {
         // Example: actionbar-enabled false with no info-type gives NONE.
         if (!this.infoTypeConfigured && this.actionbarEnabledConfigured) {
-            this.infoType = this.actionbarEnabled ? SleepAccelerationConfig.InfoType.OVERLAY : SleepAccelerationConfig.InfoType.NONE;
+            this.infoType = this.actionbarEnabled ? InfoType.OVERLAY : InfoType.NONE;
         }
 
         if (!this.displayIntervalConfigured && this.actionbarIntervalConfigured) {
@@ -291,7 +291,7 @@ public final class SleepAccelerationConfig {
      * Two header comments, then the section header and every key.
      */
     private List<String> renderConfigLines() {
-        List<String> lines = new ArrayList();
+        List<String> lines = new ArrayList<>();
         lines.add("# ObbeTia sleep skip config");
         lines.add("# ObbeTia 多人睡觉跳夜配置");
         lines.add("sleep-acceleration:");
@@ -304,7 +304,7 @@ public final class SleepAccelerationConfig {
      * and read ignores it.
      */
     private List<String> renderMissingKeys(Set<String> presentKeys) {
-        List<String> lines = new ArrayList();
+        List<String> lines = new ArrayList<>();
         this.appendCommentedIfMissing(lines, presentKeys, "enabled", this.enabled, "Whether sleep skip is enabled.", "是否启用多人睡觉跳夜。");
         this.appendCommentedIfMissing(lines, presentKeys, "info-type", this.infoType.name().toLowerCase(Locale.ROOT), "How to display sleep skip info: none or overlay. Legacy title/actionbar/bossbar values are treated as overlay.", "跳夜信息显示方式：none 或 overlay。旧的 title/actionbar/bossbar 会自动按 overlay 处理。");
         this.appendCommentedIfMissing(lines, presentKeys, "display-interval-ticks", this.displayIntervalTicks, "How often to refresh the display, in ticks. 1 tick means real-time updates.", "显示刷新间隔，单位 tick。1 tick 表示实时刷新。");
@@ -317,7 +317,7 @@ public final class SleepAccelerationConfig {
 
     private void appendIfMissing(List<String> lines, Set<String> presentKeys, String key, Object value) {
         if (!presentKeys.contains(key)) {
-            lines.add("  " + key + ": " + String.valueOf(value));
+            lines.add("  " + key + ": " + value);
         }
 
     }
@@ -390,8 +390,8 @@ public final class SleepAccelerationConfig {
      */
     private int findTopLevelSection(List<String> lines, String section) {
         for(int i = 0; i < lines.size(); ++i) {
-            String content = this.contentOf((String)lines.get(i));
-            if (!content.isBlank() && this.countIndent(this.stripComment((String)lines.get(i))) == 0 && section.equalsIgnoreCase(content)) {
+            String content = this.contentOf(lines.get(i));
+            if (!content.isBlank() && this.countIndent(this.stripComment(lines.get(i))) == 0 && section.equalsIgnoreCase(content)) {
                 return i;
             }
         }
@@ -401,8 +401,8 @@ public final class SleepAccelerationConfig {
 
     private int findBlockEnd(List<String> lines, int startIndex, int parentIndent) {
         for(int i = startIndex + 1; i < lines.size(); ++i) {
-            String content = this.contentOf((String)lines.get(i));
-            if (!content.isBlank() && this.countIndent(this.stripComment((String)lines.get(i))) <= parentIndent) {
+            String content = this.contentOf(lines.get(i));
+            if (!content.isBlank() && this.countIndent(this.stripComment(lines.get(i))) <= parentIndent) {
                 return i;
             }
         }
@@ -414,7 +414,7 @@ public final class SleepAccelerationConfig {
      * Any '#' cuts the line, including one inside a quoted value.
      */
     private String stripComment(String line) {
-        int hash = line.indexOf(35);
+        int hash = line.indexOf('#');
         return hash >= 0 ? line.substring(0, hash) : line;
     }
 
@@ -437,7 +437,7 @@ public final class SleepAccelerationConfig {
      * A line without a colon uses its whole content as the key.
      */
     private String keyOf(String line) {
-        int idx = line.indexOf(58);
+        int idx = line.indexOf(':');
         if (idx < 0) {
             return line.trim().toLowerCase(Locale.ROOT);
         } else {
@@ -461,18 +461,15 @@ public final class SleepAccelerationConfig {
         return trimmed;
     }
 
-    public static enum InfoType {
+    public enum InfoType {
         NONE,
         OVERLAY;
-
-        private InfoType() {
-        }
 
         /**
          * Older display names all map to OVERLAY; an unknown value keeps the fallback.
          */
         static InfoType parse(String value, InfoType fallback) {
-            String normalized = SleepAccelerationConfig.stripQuotes(value).trim().toLowerCase(Locale.ROOT);
+            String normalized = stripQuotes(value).trim().toLowerCase(Locale.ROOT);
             InfoType type;
             switch (normalized) {
                 case "none":
