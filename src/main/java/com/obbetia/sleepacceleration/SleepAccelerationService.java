@@ -54,7 +54,7 @@ public final class SleepAccelerationService {
                     return;
                 }
 
-                List<ServerPlayer> sleepingPlayers = new ArrayList();
+                List<ServerPlayer> sleepingPlayers = new ArrayList<>();
                 int sleepingCount = 0;
                 int deepSleepingCount = 0;
 
@@ -112,16 +112,16 @@ public final class SleepAccelerationService {
             return 1;
         } else {
             int percent = Math.max(0, sleepingPercentage);
-            return Math.max(1, (int)Math.ceil((double)activePlayers * ((double)percent / (double)100.0F)));
+            return Math.max(1, (int) Math.ceil(activePlayers * (percent / 100.0D)));
         }
     }
 
     static Component createOverlayMessage(int sleepingPlayers, int sleepersNeeded) {
-        return sleepingPlayers >= sleepersNeeded ? Component.translatable("sleep.skipping_night") : Component.translatable("sleep.players_sleeping", new Object[]{sleepingPlayers, sleepersNeeded});
+        return sleepingPlayers >= sleepersNeeded ? Component.translatable("sleep.skipping_night") : Component.translatable("sleep.players_sleeping", sleepingPlayers, sleepersNeeded);
     }
 
     private List<ServerPlayer> filterTrackedPlayers(List<ServerPlayer> players) {
-        List<ServerPlayer> tracked = new ArrayList(players.size());
+        List<ServerPlayer> tracked = new ArrayList<>(players.size());
 
         for (ServerPlayer player : players) {
             if ((!this.config.ignoreCarpetFakePlayers || !isCarpetFakePlayer(player)) && (this.config.countSpectators || !player.isSpectator())) {
@@ -172,7 +172,7 @@ public final class SleepAccelerationService {
                 carpetFakePlayerClassChecked = true;
 
                 try {
-                    carpetFakePlayerClass = Class.forName("carpet.patches.EntityPlayerMPFake", false, SleepAccelerationService.class.getClassLoader());
+                    carpetFakePlayerClass = Class.forName(CARPET_FAKE_PLAYER_CLASS_NAME, false, SleepAccelerationService.class.getClassLoader());
                 } catch (ClassNotFoundException ignored) {
                     carpetFakePlayerClass = null;
                 }
