@@ -96,7 +96,7 @@ public final class ConsoleTextRenderer {
                 rendered.append(styleToAnsi(style));
                 rendered.append(renderLegacyFormatting(text));
             }
-            return Objects.requireNonNull(Optional.empty(), "emptyVisit");
+            return Optional.empty();
         }, Style.EMPTY);
 
         if (rendered.isEmpty()) {

@@ -405,7 +405,7 @@ public final class ModrinthUpdateChecker {
 
     private static Component buildAdminActionLine() {
         // The versions page constant is a fixed absolute URL, so URI.create does not throw here.
-        URI versionsPageUri = Objects.requireNonNull(URI.create(VERSIONS_PAGE), "versionsPageUri");
+        URI versionsPageUri = URI.create(VERSIONS_PAGE);
         Component prefix = Component.literal("[ObbeTia] ").withStyle(ChatFormatting.AQUA);
         Component open = Component.literal(ADMIN_LINK_LABEL).withStyle(style -> style
                 .withColor(ChatFormatting.BLUE)
