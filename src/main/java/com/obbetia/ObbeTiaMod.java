@@ -32,7 +32,7 @@ public final class ObbeTiaMod {
     private static final VelocityBridgeService VELOCITY_BRIDGE = new VelocityBridgeService();
     private static final McdrCompatibilityService MCDR_COMPATIBILITY = new McdrCompatibilityService();
     private static final AtomicBoolean VANILLA_CONSOLE_FALLBACK_STARTED = new AtomicBoolean(false);
-    private static volatile DedicatedServer CURRENT_SERVER;
+    private static volatile DedicatedServer currentServer;
     private static volatile Thread deferredVanillaConsoleThread;
     private static volatile boolean initialized;
 
@@ -75,7 +75,7 @@ public final class ObbeTiaMod {
     }
 
     public static DedicatedServer currentServer() {
-        return CURRENT_SERVER;
+        return currentServer;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class ObbeTiaMod {
 
     public static void onServerStarted(MinecraftServer server) {
         if (server instanceof DedicatedServer dedicatedServer) {
-            CURRENT_SERVER = dedicatedServer;
+            currentServer = dedicatedServer;
             CONSOLE.attachServer(dedicatedServer);
         }
         FLIGHT_GUARD.reloadConfig();
@@ -217,7 +217,7 @@ public final class ObbeTiaMod {
 
     public static void onServerStopping(MinecraftServer server) {
         CONSOLE.stop();
-        CURRENT_SERVER = null;
+        currentServer = null;
         deferredVanillaConsoleThread = null;
         VANILLA_CONSOLE_FALLBACK_STARTED.set(false);
     }
